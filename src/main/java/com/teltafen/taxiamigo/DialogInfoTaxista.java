@@ -259,6 +259,13 @@ public class DialogInfoTaxista extends DialogFragment {
             rating = 10;
         }
 
+        try {
+            _Telefono = p_properties.getString("Telefono");
+        } catch (JSONException e) {
+            _Telefono = null;
+            e.printStackTrace();
+        }
+
         String foto;
         try {
             foto = p_properties.getString("Foto");

@@ -930,6 +930,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 		if (!_bValidacionSaldo){
 			logoffTaxista();
 		}
+		setStatusSaldoTaxista(_bValidacionSaldo);
 	}
 	
 	@SuppressLint("DefaultLocale")

@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.enumeradores;
+
+public enum DialogResult {
+    Aceptar, Cancelar
+}

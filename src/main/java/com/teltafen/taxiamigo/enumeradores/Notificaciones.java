@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.enumeradores;
+
+public enum Notificaciones {
+    CUSTOM, ALERTA, LLEGANDO, EN_LUGAR, COSMIC, SOS, SERVICIO
+}

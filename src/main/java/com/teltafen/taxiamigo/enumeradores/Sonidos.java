@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.enumeradores;
+
+public enum Sonidos {
+    NONE, CUSTOM, LIBRE, OCUPADO, PASAJERO, TAXISTA, RIDE, ALERTA, LLEGANDO, EN_LUGAR, COSMIC, SOS, SERVICIO
+}

@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.enumeradores;
+
+public enum StatusInfoTaxista {
+    LIBRE, POR_ABORDAR, ABORDADO, OCUPADO
+}

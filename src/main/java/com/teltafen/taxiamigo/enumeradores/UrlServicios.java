@@ -1,0 +1,42 @@
+package com.teltafen.taxiamigo.enumeradores;
+
+/**
+ * Servicios del API. Su forma de texto es la ruta que sigue a InfoAplicacion.getUrlApi(); termina
+ * en "/" porque los valores (ids, IMEI, coordenadas) se agregan detras de ella.
+ */
+public enum UrlServicios {
+    ACTUALIZA_FECHA_ABORDO("Servicio/ActualizaFechaAbordo/"),
+    ACTUALIZA_FECHA_CANCELACION("Servicio/ActualizaFechaCancelacion/"),
+    ACTUALIZA_FECHA_EN_LUGAR("Servicio/ActualizaFechaEnLugar/"),
+    ACTUALIZA_FECHA_TERMINO("Servicio/ActualizaFechaTermino/"),
+    CALIFICAR_TAXISTA("Taxista/Calificar/"),
+    CAMBIO_STATUS("Taxista/CambioStatus/"),
+    DESCUENTA_SALDO_TAXISTA("Taxista/DescuentaSaldo/"),
+    GUARDAR_POSICION("Posicion/Guardar/"),
+    GUARDAR_SERVICIO("Servicio/Guardar/"),
+    LOGOFF_APP("Usuario/LogOff/"),
+    OBTIENE_INFO_TAXIMETRO("Servicio/InfoTaximetro/"),
+    OBTIENE_STATUS_TAXISTA("Taxista/Status/"),
+    POSICION_PASAJERO("Servicio/PosicionPasajero/"),
+    POSICION_SOS("SOS/Posicion/"),
+    RUTA_PROPUESTA("Servicio/RutaPropuesta/"),
+    RUTA_SERVICIO("Servicio/Ruta/"),
+    RUTA_SERVICIO_TERMINADO("Servicio/RutaTerminado/"),
+    RUTA_SOS("SOS/Ruta/"),
+    SALDO_TAXISTA("Taxista/Saldo/"),
+    TAXISTA_POR_ID("Taxista/PorId/"),
+    TAXIS_CERCANOS("Taxista/Cercanos/"),
+    VALIDA_BLOQUEO_PASAJERO("Pasajero/ValidaBloqueo/"),
+    VALIDA_STATUS("Servicio/ValidaStatus/");
+
+    private final String _Ruta;
+
+    UrlServicios(String p_Ruta) {
+        _Ruta = p_Ruta;
+    }
+
+    @Override
+    public String toString() {
+        return _Ruta;
+    }
+}

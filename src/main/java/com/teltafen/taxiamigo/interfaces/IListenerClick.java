@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.interfaces;
+
+public interface IListenerClick {
+    void OnClickResult();
+}

@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.interfaces;
+
+public interface IListenerInfoPasajeroResult {
+    void onLLamar(String p_Telefono);
+}

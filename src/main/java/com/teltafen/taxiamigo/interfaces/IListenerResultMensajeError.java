@@ -1,0 +1,5 @@
+package com.teltafen.taxiamigo.interfaces;
+
+public interface IListenerResultMensajeError {
+    void onError(String p_MensajeError);
+}
