@@ -39,6 +39,10 @@ public class Escenario {
 
     public Escenario(int p_Id, String p_IMEI, TipoUsuario p_Tipo) throws Exception {
         servidor.ServidorStandIn.inicia();
+        // The support library's LocalBroadcastManager is a static that outlives each test's app.
+        java.lang.reflect.Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -86,6 +90,51 @@ public class Escenario {
         return actividad.get();
     }
 
+    /** A call to the API, as another phone or the operator would make it. */
+    public static String api(String p_Ruta, String p_Campos) throws Exception {
+        java.net.HttpURLConnection conexion = (java.net.HttpURLConnection)
+                new java.net.URL(com.teltafen.taxiamigo.utilerias.InfoAplicacion.getUrlApi() + p_Ruta).openConnection();
+        conexion.setDoOutput(true);
+        conexion.getOutputStream().write(p_Campos.getBytes("UTF-8"));
+        return new String(conexion.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Makes a service between a passenger and a driver, at the pick-up point; gives its id. */
+    public static String servicio(String p_IMEIPasajero, int p_IdTaxista) throws Exception {
+        return api("Servicio/Guardar/", "IMEIPasajero=" + p_IMEIPasajero + "&LatitudOrigenPasajero=19.4326&LongitudOrigenPasajero=-99.1332"
+                + "&idTaxista=" + p_IdTaxista + "&Referencia=Porton+azul&Direccion=Reforma+10&CampoClave=x");
+    }
+
+    /** The message of the newest AlertCustoms on screen, or null. */
+    public static String dialogo() {
+        android.app.Dialog dialogo = ultimoAviso();
+        return dialogo == null ? null : ((android.widget.TextView) dialogo.findViewById(R.id.lblMensaje)).getText().toString();
+    }
+
+    private static android.app.Dialog ultimoAviso() {
+        List<android.app.Dialog> dialogos = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogos.size() - 1; i >= 0; i--) {
+            if (dialogos.get(i) instanceof AlertCustoms && dialogos.get(i).isShowing()) {
+                return dialogos.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button of the dialog on screen. */
+    public static void responde(int p_IdBoton) {
+        ultimoAviso().findViewById(p_IdBoton).performClick();
+    }
+
+    /** The codes the app sent to the other party. */
+    public List<Integer> codigos() {
+        List<Integer> codigos = new ArrayList<Integer>();
+        for (Intent intent : emitidos) {
+            codigos.add(intent.getIntExtra("sMensaje", 0));
+        }
+        return codigos;
+    }
+
     /** The class names of the services the app asked to start. */
     public static List<String> serviciosPedidos() {
         List<String> nombres = new ArrayList<String>();
@@ -94,6 +143,45 @@ public class Escenario {
             nombres.add(intent.getComponent().getClassName());
         }
         return nombres;
+    }
+
+    /** Closes the app as the host does, and stops the taximeter timer its map left running. */
+    public void cierra() throws Exception {
+        for (android.support.v4.app.Fragment fragmento : actividad.get().getSupportFragmentManager().getFragments()) {
+            if (fragmento instanceof TrackingFragment) {
+                java.lang.reflect.Field mapa = TrackingFragment.class.getDeclaredField("_MapaController");
+                mapa.setAccessible(true);
+                ((com.teltafen.taxiamigo.servicios.MapaController) mapa.get(fragmento)).refreshTarifaServicio(false, 0);
+            }
+        }
+        com.teltafen.taxiamigo.app.AppController.getInstance().getRequestQueue().cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> p_Request) {
+                return true;
+            }
+        });
+        actividad.pause().stop().destroy();
+        org.robolectric.shadows.ShadowDialog.reset();
+        posicion.destroy();
+        if (socket != null) {
+            socket.destroy();
+        }
+    }
+
+    /** Runs the main looper one message at a time until the condition holds. */
+    public static void esperaPaso(Callable<Boolean> p_Condicion) throws Exception {
+        long fin = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < fin) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (p_Condicion.call()) {
+                    return;
+                }
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        assertTrue("no se cumplio a tiempo", p_Condicion.call());
     }
 
     /** Idles the main looper until the condition holds (the network answers on it). */

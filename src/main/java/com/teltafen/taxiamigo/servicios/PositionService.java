@@ -83,7 +83,7 @@ public class PositionService extends Service implements LocationListener {
 
         if (_LocationPreferences.isEnabled()) {
             if (!_Escuchando) {
-                locationManager.requestLocationUpdates(_LocationPreferences.getProvider(), 5000, 5, this);
+                locationManager.requestLocationUpdates(_LocationPreferences.getProvider(), 0, 0, this);
                 _Escuchando = true;
             }
 
@@ -95,6 +95,9 @@ public class PositionService extends Service implements LocationListener {
             if (gps != null) {
                 _Posicion = gps;
                 guardaPreferencias(gps);
+                if (esTaxista()) {
+                    guardarPosicion();
+                }
             } else if (positionPreferences) {
                 _Posicion = new Location(LocationManager.GPS_PROVIDER);
                 _Posicion.setLatitude(Double.parseDouble(latitudGuardada));
@@ -116,7 +119,7 @@ public class PositionService extends Service implements LocationListener {
         _Posicion = location;
         guardaPreferencias(location);
 
-        boolean esTaxista = _UtileriasPreferences.ObtieneUsuarioLogin().getTipoUsuario() == TipoUsuario.Taxista;
+        boolean esTaxista = esTaxista();
 
         // Al taxista le basta mover su marca; el pasajero vuelve a pintar su vista.
         Intent setPosicion = new Intent("TrackingFragment-setPosicion");
@@ -129,6 +132,10 @@ public class PositionService extends Service implements LocationListener {
         if (esTaxista) {
             guardarPosicion();
         }
+    }
+
+    private boolean esTaxista() {
+        return _UtileriasPreferences.ObtieneUsuarioLogin().getTipoUsuario() == TipoUsuario.Taxista;
     }
 
     private void guardaPreferencias(Location p_Location) {
