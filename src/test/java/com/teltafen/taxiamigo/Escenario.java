@@ -145,6 +145,17 @@ public class Escenario {
         return nombres;
     }
 
+    /** Whether the app's process counts as in front (Util.isForeground). */
+    public static void alFrente(boolean p_AlFrente) {
+        android.app.ActivityManager.RunningAppProcessInfo proceso = new android.app.ActivityManager.RunningAppProcessInfo();
+        proceso.processName = "com.teltafen.taxiamigo";
+        proceso.pkgList = new String[] {"com.teltafen.taxiamigo"};
+        proceso.importance = p_AlFrente ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(proceso));
+    }
+
     /** Closes the app as the host does, and stops the taximeter timer its map left running. */
     public void cierra() throws Exception {
         for (android.support.v4.app.Fragment fragmento : actividad.get().getSupportFragmentManager().getFragments()) {
@@ -186,7 +197,11 @@ public class Escenario {
 
     /** Idles the main looper until the condition holds (the network answers on it). */
     public static void espera(Callable<Boolean> p_Condicion) throws Exception {
-        long fin = System.currentTimeMillis() + 10000;
+        espera(10000, p_Condicion);
+    }
+
+    public static void espera(long p_Milisegundos, Callable<Boolean> p_Condicion) throws Exception {
+        long fin = System.currentTimeMillis() + p_Milisegundos;
         while (System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idle();
             if (p_Condicion.call()) {
