@@ -28,6 +28,7 @@ public class Arranque {
         muestra("Pasajero (pasajero-1)", new Escenario(1, "pasajero-1", TipoUsuario.Pasajero));
     }
 
+    /** The driver's base status comes from the operator, through the stand-in's admin entry and the socket. */
     @Test
     public void comoTaxista() throws Exception {
         muestra("Taxista (taxista-10)", new Escenario(10, "taxista-10", TipoUsuario.Taxista));
@@ -35,7 +36,13 @@ public class Arranque {
 
     private static void muestra(String p_Quien, Escenario p_Escenario) throws Exception {
         Escenario.fix(19.4326, -99.1332);
+        Escenario.alFrente(true);
         final MainActivity actividad = p_Escenario.inicia(true);
+        if (p_Quien.startsWith("Taxista")) {
+            Escenario.espera(() -> servidor.ServidorStandIn.conectado("taxista-10"));
+            servidor.ServidorStandIn.adminTaxiEnBase(10, "1", " en la base Norte");
+            Escenario.espera(() -> ((TextView) actividad.findViewById(R.id.lblBanner)).getText().length() > 0);
+        }
         final MapView mapa = (MapView) actividad.findViewById(R.id.maptrakin);
         Escenario.espera(() -> actividad.findViewById(R.id.ImageButton1).getVisibility() == View.VISIBLE
                 || actividad.findViewById(R.id.ImageButton5).getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != null);

@@ -886,7 +886,8 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 	/**
 	 * A SERVICIOS balance warns at 5 or less; other charge types warn at 1 or less. A balance of 0
 	 * or less also clears _bValidacionSaldo and logs the driver off. Example: 3 SERVICIOS shows
-	 * only the warning, 0 shows it and logs off, and 2 of another type shows nothing.
+	 * only the warning, 0 shows it and logs off, and 2 of another type shows nothing. The status
+	 * button follows _bValidacionSaldo.
 	 */
 	private void showDialogSaldoTaxista(int p_Saldo, TipoCobro p_TipoCobro){
 		

@@ -57,6 +57,15 @@ public class ViajeTest {
         return actividad;
     }
 
+    /** Starts the app of one party of an open service between pasajero-1 and taxista-10; gives its id. */
+    private String esperando(int p_Id, String p_IMEI, TipoUsuario p_Tipo) throws Exception {
+        escenario = new Escenario(p_Id, p_IMEI, p_Tipo);
+        String id = Escenario.servicio("pasajero-1", 10);
+        Escenario.fix(19.4326, -99.1332);
+        actividad = escenario.inicia(false);
+        return id;
+    }
+
     private boolean visible(int p_Id) {
         return actividad.findViewById(p_Id).getVisibility() == View.VISIBLE;
     }
@@ -138,10 +147,7 @@ public class ViajeTest {
     /** J5: an open service resumes its view: waiting, waiting with the unit there, on board. */
     @Test
     public void servicioAbiertoSeRetoma() throws Exception {
-        escenario = new Escenario(1, "pasajero-1", TipoUsuario.Pasajero);
-        String id = Escenario.servicio("pasajero-1", 10);
-        Escenario.fix(19.4326, -99.1332);
-        actividad = escenario.inicia(false);
+        String id = esperando(1, "pasajero-1", TipoUsuario.Pasajero);
         esperaVisible(R.id.ImageButton3);
         assertTrue(visible(R.id.ImageButton6));
         assertTrue(!visible(R.id.ImageButton2) && !visible(R.id.ImageButton1));
@@ -254,10 +260,7 @@ public class ViajeTest {
     /** J14: a passenger's Cancelar goes back to the request view with the block check. */
     @Test
     public void pasajeroCancela() throws Exception {
-        escenario = new Escenario(1, "pasajero-1", TipoUsuario.Pasajero);
-        Escenario.servicio("pasajero-1", 10);
-        Escenario.fix(19.4326, -99.1332);
-        actividad = escenario.inicia(false);
+        esperando(1, "pasajero-1", TipoUsuario.Pasajero);
         esperaVisible(R.id.ImageButton3);
         actividad.findViewById(R.id.ImageButton3).performClick();
         esperaVisible(R.id.ImageButton1);
@@ -268,10 +271,7 @@ public class ViajeTest {
     /** J14: a driver's Cancelar charges the driver, toggles the status and goes back with the balance check. */
     @Test
     public void taxistaCancela() throws Exception {
-        escenario = new Escenario(10, "taxista-10", TipoUsuario.Taxista);
-        Escenario.servicio("pasajero-1", 10);
-        Escenario.fix(19.4326, -99.1332);
-        actividad = escenario.inicia(false);
+        esperando(10, "taxista-10", TipoUsuario.Taxista);
         esperaVisible(R.id.ImageButton3);
         actividad.findViewById(R.id.ImageButton3).performClick();
         esperaVisible(R.id.ImageButton5);
@@ -313,10 +313,7 @@ public class ViajeTest {
     /** J16: a driver's Info shows the passenger (or the notice before it loads); Llamar dials +52. */
     @Test
     public void taxistaVeAlPasajero() throws Exception {
-        escenario = new Escenario(10, "taxista-10", TipoUsuario.Taxista);
-        Escenario.servicio("pasajero-1", 10);
-        Escenario.fix(19.4326, -99.1332);
-        actividad = escenario.inicia(false);
+        esperando(10, "taxista-10", TipoUsuario.Taxista);
         Escenario.esperaPaso(() -> visible(R.id.ImageButton6));
         actividad.findViewById(R.id.ImageButton6).performClick();
         assertTrue(Escenario.dialogo().contains("a\u00fan no se cargado"));
@@ -334,10 +331,7 @@ public class ViajeTest {
     /** J16: a waiting passenger's Info shows the driver, and Llamar dials +52 and his phone. */
     @Test
     public void pasajeroLlamaAlTaxista() throws Exception {
-        escenario = new Escenario(1, "pasajero-1", TipoUsuario.Pasajero);
-        Escenario.servicio("pasajero-1", 10);
-        Escenario.fix(19.4326, -99.1332);
-        actividad = escenario.inicia(false);
+        esperando(1, "pasajero-1", TipoUsuario.Pasajero);
         esperaVisible(R.id.ImageButton6);
         actividad.findViewById(R.id.ImageButton6).performClick();
         Escenario.espera(() -> actividad.getSupportFragmentManager().findFragmentByTag("dialogInfoTaxista") != null);
