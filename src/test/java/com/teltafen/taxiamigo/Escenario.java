@@ -86,7 +86,9 @@ public class Escenario {
         if (p_ConSocket) {
             socket = Robolectric.buildService(SocketIOService.class).create().startCommand(0, 1);
         }
-        posicion = Robolectric.buildService(PositionService.class).create().startCommand(0, 1);
+        // The start command is delivered without idling the main looper, so that esperaPaso can follow each answer.
+        posicion = Robolectric.buildService(PositionService.class).create();
+        posicion.get().onStartCommand(null, 0, 1);
         return actividad.get();
     }
 
@@ -124,6 +126,19 @@ public class Escenario {
     /** Taps a button of the dialog on screen. */
     public static void responde(int p_IdBoton) {
         ultimoAviso().findViewById(p_IdBoton).performClick();
+    }
+
+    /** Whether the map holds the passenger's marker, which carries the data POSICION_PASAJERO returned. */
+    public static boolean pasajeroCargado(org.osmdroid.views.MapView p_Mapa) {
+        for (org.osmdroid.views.overlay.Overlay capa : p_Mapa.getOverlays()) {
+            if (capa instanceof org.osmdroid.views.overlay.ItemizedIconOverlay
+                    && ((org.osmdroid.views.overlay.ItemizedIconOverlay<?>) capa).getItem(0).getPoint() instanceof com.teltafen.taxiamigo.servicios.MapaController.PropGeoPoint
+                    && ((com.teltafen.taxiamigo.servicios.MapaController.PropGeoPoint) ((org.osmdroid.views.overlay.ItemizedIconOverlay<?>) capa)
+                            .getItem(0).getPoint()).getProperties() != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The codes the app sent to the other party. */
@@ -182,7 +197,7 @@ public class Escenario {
     /** Runs the main looper one message at a time until the condition holds. */
     public static void esperaPaso(Callable<Boolean> p_Condicion) throws Exception {
         long fin = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < fin) {
+        while (System.currentTimeMillis() < fin && !p_Condicion.call()) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 if (p_Condicion.call()) {

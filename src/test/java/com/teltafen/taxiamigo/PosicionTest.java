@@ -98,7 +98,7 @@ public class PosicionTest {
         escenario = new Escenario(10, "taxista-10", TipoUsuario.Taxista);
         Escenario.fix(19.4326, -99.1332);
         actividad = escenario.inicia(false);
-        Escenario.espera(() -> cercanos().contains("[-99.1332,19.4326]"));
+        Escenario.espera(() -> cercanos().contains("[-99.1332,19.4326]") && actividad.findViewById(R.id.ImageButton5).isShown());
         Escenario.fix(19.4350, -99.1300);
         Escenario.espera(() -> en(mapa().getMapCenter(), 19.4350, -99.1300));
         ItemizedIconOverlay<?> marca = (ItemizedIconOverlay<?>) mapa().getOverlays().get(mapa().getOverlays().size() - 1);
@@ -140,8 +140,7 @@ public class PosicionTest {
         Escenario.servicio("pasajero-1", 10);
         Escenario.fix(19.4400, -99.1332);
         actividad = escenario.inicia(false);
-        Escenario.espera(() -> mapa().getOverlays().size() >= 3);
-        Escenario.espera(() -> true);
+        Escenario.espera(() -> Escenario.pasajeroCargado(mapa()));
     }
 
     private boolean enLugar() throws Exception {

@@ -319,9 +319,9 @@ public class ViajeTest {
         assertTrue(Escenario.dialogo().contains("a\u00fan no se cargado"));
         Escenario.responde(R.id.btnPositivo);
 
-        Escenario.espera(() -> marcas(1) != null && marcas(1) != null && mapa().getOverlays().size() > 2);
+        Escenario.espera(() -> Escenario.pasajeroCargado(mapa()));
         actividad.findViewById(R.id.ImageButton6).performClick();
-        Escenario.espera(() -> true);
+        Escenario.espera(() -> actividad.getSupportFragmentManager().findFragmentByTag("dialogInfoPasajero") != null);
         View vista = ((DialogFragment) actividad.getSupportFragmentManager().findFragmentByTag("dialogInfoPasajero")).getView();
         assertEquals("Ana Lopez Ruiz", InicioTest.texto(vista, R.id.txtDialogInfoPasajeroNombre));
         vista.findViewById(R.id.btnDialogInfoPasajeroLlamar).performClick();
