@@ -126,10 +126,11 @@ public class SocketIOService extends Service {
             Notificaciones notificacion = Notificaciones.ALERTA;
             String texto = "Tiene un mensaje nuevo";
             try {
-                switch (new JSONObject(p_Mensaje).getInt("msg")) {
+                JSONObject mensaje = new JSONObject(p_Mensaje);
+                switch (mensaje.getInt("msg")) {
                     case 1000:
                         notificacion = Notificaciones.CUSTOM;
-                        texto = new JSONObject(p_Mensaje).optString("message", texto);
+                        texto = mensaje.optString("message", texto);
                         break;
                     case 1010:
                         notificacion = Notificaciones.SERVICIO;
