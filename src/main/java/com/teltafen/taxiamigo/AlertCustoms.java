@@ -2,8 +2,6 @@ package com.teltafen.taxiamigo;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -16,8 +14,8 @@ import com.teltafen.taxiamigo.interfaces.IListenerDialogResult;
 import com.teltafen.taxiamigo.utilerias.Constantes;
 
 /**
- * Aviso con titulo y mensaje. Enterado tiene un boton que responde Aceptar; AceptarCancelar tiene
- * dos, Aceptar y Cancelar. Un texto negativo vacio oculta su boton.
+ * Notice with a title and a message. Enterado has one button that answers Aceptar;
+ * AceptarCancelar has two, Aceptar and Cancelar. An empty negative text hides its button.
  */
 public class AlertCustoms extends Dialog implements View.OnClickListener {
 
@@ -58,9 +56,6 @@ public class AlertCustoms extends Dialog implements View.OnClickListener {
         _IListenerDialogResult = p_IListenerDialogResult;
     }
 
-    /**
-     * La notificacion con este id se quita cuando se responde el aviso.
-     */
     public void setIdNotificacion(int p_IdNotificacion) {
         _IdNotificacion = p_IdNotificacion;
     }
@@ -90,10 +85,6 @@ public class AlertCustoms extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dismiss();
-
-        if (_IdNotificacion > 0) {
-            ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(_IdNotificacion);
-        }
 
         if (_IListenerDialogResult != null) {
             _IListenerDialogResult.onDialogResult(v.getId() == R.id.btnPositivo ? DialogResult.Aceptar : DialogResult.Cancelar);

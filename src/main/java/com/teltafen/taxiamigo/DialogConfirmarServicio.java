@@ -12,8 +12,8 @@ import android.widget.EditText;
 import com.teltafen.taxiamigo.interfaces.IListenerSolicitudServicio;
 
 /**
- * Pide la direccion y la referencia del lugar donde se recoge al pasajero antes de solicitar el
- * servicio al taxista.
+ * Asks the address and the reference of the place where the passenger is picked up before the
+ * service is requested from the driver.
  */
 public class DialogConfirmarServicio extends DialogFragment {
 

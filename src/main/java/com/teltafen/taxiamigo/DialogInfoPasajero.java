@@ -15,7 +15,7 @@ import com.teltafen.taxiamigo.interfaces.IListenerInfoPasajeroResult;
 import org.json.JSONObject;
 
 /**
- * Muestra los datos del pasajero que devolvio POSICION_PASAJERO; Llamar entrega su telefono.
+ * Shows the passenger's data that POSICION_PASAJERO returned; Llamar hands on the phone.
  */
 public class DialogInfoPasajero extends DialogFragment {
 

@@ -14,7 +14,7 @@ import com.teltafen.taxiamigo.interfaces.IListenerDialogResult;
 import org.json.JSONObject;
 
 /**
- * Muestra quien envio el S.O.S.; Aceptar responde DialogResult.Aceptar y Cancelar
+ * Shows who sent the S.O.S.; Aceptar answers DialogResult.Aceptar and Cancelar
  * DialogResult.Cancelar.
  */
 public class DialogInfoSOS extends DialogFragment implements View.OnClickListener {

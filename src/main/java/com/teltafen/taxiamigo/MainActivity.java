@@ -3,6 +3,8 @@ package com.teltafen.taxiamigo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +15,8 @@ import com.teltafen.taxiamigo.servicios.SocketIOService;
 import com.teltafen.taxiamigo.utilerias.Util;
 
 /**
- * Inicio de la app: muestra el mapa (TrackingFragment) con el banner de estado y arranca el
- * servicio del socket.
+ * The app's start: shows the map (TrackingFragment) with the status banner and starts the socket
+ * service. Its menu turns the fixed panorama on and off.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -27,32 +29,47 @@ public class MainActivity extends FragmentActivity {
 
         lblBanner = (TextView) findViewById(R.id.lblBanner);
 
-        // El IMEI identifica al usuario ante el API y el socket.
+        // The IMEI identifies the user to the API and the socket.
         new Util(this).GetIMEIPhone();
 
-        if (savedInstanceState == null) {
-            TrackingFragment trackingFragment = new TrackingFragment();
-            trackingFragment.setListenerStatusBanner(new IListenerStatusBanner() {
-                @Override
-                public void onSetTextViewBanner(String p_Texto, StatusBanner p_StatusBanner) {
-                    lblBanner.setText(p_Texto);
-                    lblBanner.setVisibility(p_Texto.trim().length() > 0 ? View.VISIBLE : View.GONE);
-                }
-            });
-            trackingFragment.setListenerClick(new IListenerClick() {
-                @Override
-                public void OnClickResult() {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            finish();
-                        }
-                    });
-                }
-            });
+        // A fragment restored after a re-creation needs its listeners as much as a new one.
+        TrackingFragment trackingFragment = (TrackingFragment) getSupportFragmentManager().findFragmentById(R.id.contenedor);
+        if (trackingFragment == null) {
+            trackingFragment = new TrackingFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.contenedor, trackingFragment).commit();
         }
+        trackingFragment.setListenerStatusBanner(new IListenerStatusBanner() {
+            @Override
+            public void onSetTextViewBanner(String p_Texto, StatusBanner p_StatusBanner) {
+                lblBanner.setText(p_Texto);
+                lblBanner.setVisibility(p_Texto.trim().length() > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+        trackingFragment.setListenerClick(new IListenerClick() {
+            @Override
+            public void OnClickResult() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        });
 
         startService(new Intent(this, SocketIOService.class));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add("Mapa fijo").setCheckable(true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        item.setChecked(!item.isChecked());
+        ((TrackingFragment) getSupportFragmentManager().findFragmentById(R.id.contenedor)).setMapaFijo(item.isChecked());
+        return true;
     }
 }

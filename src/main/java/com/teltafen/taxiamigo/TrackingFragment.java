@@ -232,6 +232,10 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             		emitMSG(1042);
             		setStatusServicioEnElLugar();
                 }
+            	// The board button only shows once the unit is near or has arrived.
+            	if (_bUnidadCerca){
+            		btnAbordar.setVisibility(View.VISIBLE);
+            	}
             }
         }
     };

@@ -135,7 +135,7 @@ public class MensajesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J8: Rechazar sends 1012 and toggles the status; a busy driver gets no dialog; no answer in 15 s rejects. */
+    /** J8: Rechazar sends 1012 and toggles the status; no answer in 15 s rejects; a busy driver gets no dialog. */
     @Test
     public void taxistaRechazaOcupadoYSinRespuesta() throws Exception {
         inicia(10, "taxista-10", TipoUsuario.Taxista, "pasajero-1", false);
@@ -146,12 +146,6 @@ public class MensajesTest {
         otro.recibe(1012);
         Escenario.espera(() -> imagenStatus() == R.drawable.btnlibre);
 
-        int dialogos = ShadowDialog.getShownDialogs().size();
-        otro.emite(1010, 10, 0);
-        Thread.sleep(500);
-        Escenario.espera(() -> true);
-        assertEquals(dialogos, ShadowDialog.getShownDialogs().size());
-
         actividad.findViewById(R.id.ImageButton5).performClick();
         Escenario.espera(() -> imagenStatus() == R.drawable.btnocupado);
         otro.recibidos.clear();
@@ -159,6 +153,12 @@ public class MensajesTest {
         esperaDialogo("Solicitud de servicio");
         Escenario.espera(20000, () -> Escenario.dialogo() == null && imagenStatus() == R.drawable.btnlibre);
         otro.recibe(1012);
+
+        // Busy: the request opens no dialog; the service sent after it on the same socket shows it was handled.
+        otro.emite(1010, 10, 0);
+        otro.emite(1020, 10, Integer.parseInt(Escenario.servicio("pasajero-1", 10)));
+        esperaVisible(R.id.ImageButton3);
+        assertEquals(null, Escenario.dialogo());
     }
 
     /** J9: 1012 shows the rejection and back to requesting; 1011 makes the service, sends 1020 and waits. */
@@ -205,11 +205,11 @@ public class MensajesTest {
         otro.emite(1041, 1, 0);
         esperaDialogo("La unidad a llegado a su ubicaci\u00f3n");
         Escenario.responde(R.id.btnPositivo);
-        int dialogos = ShadowDialog.getShownDialogs().size();
+        // A repeated 1041 opens no dialog; the boarding sent after it on the same socket shows it was handled.
         otro.emite(1041, 1, 0);
-        Thread.sleep(500);
-        Escenario.espera(() -> true);
-        assertEquals(dialogos, ShadowDialog.getShownDialogs().size());
+        otro.emite(1034, 1, servicio);
+        esperaVisible(R.id.ImageButton4);
+        assertEquals(null, Escenario.dialogo());
     }
 
     /** J12, J15, J14 (driver side): 1032 boards, 1060 opens the end dialog, 1031 cancels back to requesting. */
@@ -315,6 +315,9 @@ public class MensajesTest {
         Escenario.espera(() -> banner().equals("  Usted Esta Libre en la base Norte"));
         assertEquals(R.drawable.btnocupado, imagenStatus());
 
+        // A re-created activity (a rotation) keeps the banner and the close.
+        escenario.actividad.recreate();
+        actividad = escenario.actividad.get();
         ServidorStandIn.adminTaxiEnBase(10, "OffLine", "");
         Escenario.espera(() -> banner().equals("  Usted Esta Desconectado") && !visible(R.id.ImageButton5));
         assertTrue(!actividad.isFinishing());

@@ -2,11 +2,13 @@ package com.teltafen.taxiamigo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 
 import com.teltafen.taxiamigo.enumeradores.TipoUsuario;
@@ -154,6 +156,7 @@ public class PosicionTest {
         Escenario.fix(19.4333, -99.1332);
         Escenario.espera(() -> escenario.codigos().contains(1042));
         Escenario.espera(() -> enLugar());
+        assertTrue(actividad.findViewById(R.id.ImageButton2).isShown());
         Escenario.fix(19.4328, -99.1332);
         Escenario.fix(19.4327, -99.1332);
         Escenario.fix(19.4332, -99.1332);
@@ -186,7 +189,7 @@ public class PosicionTest {
         assertTrue(!enLugar());
     }
 
-    /** J22: with a fixed panorama a passenger's drag pins the position to the map's centre and redraws the marker there. */
+    /** J22: with "Mapa fijo" on in the menu a passenger's drag pins the position to the map's centre and redraws the marker there. */
     @Test
     public void panoramaFijo() throws Exception {
         escenario = new Escenario(1, "pasajero-1", TipoUsuario.Pasajero);
@@ -194,7 +197,9 @@ public class PosicionTest {
         actividad = escenario.inicia(false);
         Escenario.espera(() -> actividad.findViewById(R.id.ImageButton1).isShown());
         TrackingFragment fragmento = (TrackingFragment) actividad.getSupportFragmentManager().getFragments().get(0);
-        fragmento.setMapaFijo(true);
+        Menu menu = shadowOf(actividad).getOptionsMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        assertTrue(menu.getItem(0).isChecked());
         mapa().getController().setCenter(new GeoPoint(19.45, -99.15));
         long ahora = SystemClock.uptimeMillis();
         mapa().dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_MOVE, 10, 10, 0));

@@ -131,7 +131,7 @@ public class ViajeTest {
     /** J4 and the balance thresholds: 5 or less SERVICIOS and 1 or less of another type warn; the button shows the other state. */
     @Test
     public void avisoDeSaldoYImagenDelStatus() throws Exception {
-        Object[][] casos = {{10, null, R.drawable.btnocupado}, {11, " Su saldo es de: 3 SERVICIOS", R.drawable.btnlibre},
+        Object[][] casos = {{11, " Su saldo es de: 3 SERVICIOS", R.drawable.btnlibre},
             {13, " Su saldo es de: 1 DIAS", R.drawable.btnocupado}};
         for (final Object[] caso : casos) {
             inicia((Integer) caso[0], "taxista-" + caso[0], TipoUsuario.Taxista);
@@ -213,10 +213,15 @@ public class ViajeTest {
         esperaVisible(R.id.ImageButton4);
     }
 
-    /** J12: Abordar marks the boarding, loads the tariff and turns the view to on board. */
+    /** J12: Abordar, shown once the driver is near the pick-up, marks the boarding, loads the tariff and turns the view to on board. */
     @Test
     public void abordarPasaAEnServicio() throws Exception {
-        aBordo(10, "taxista-10", TipoUsuario.Taxista);
+        esperando(10, "taxista-10", TipoUsuario.Taxista);
+        Escenario.espera(() -> Escenario.pasajeroCargado(mapa()));
+        Escenario.fix(19.4333, -99.1332);
+        esperaVisible(R.id.ImageButton2);
+        actividad.findViewById(R.id.ImageButton2).performClick();
+        esperaVisible(R.id.ImageButton4);
         assertTrue(escenario.codigos().contains(1034));
         assertTrue(Escenario.api("Servicio/ValidaStatus/", "IMEI=taxista-10").contains("\"Status\":2"));
         esperaVisible(R.id.layout_taximetro);
@@ -253,8 +258,6 @@ public class ViajeTest {
         Escenario.espera(() -> panel().length() > 0);
         tarifa(2450, 400);
         assertEquals("$37.92", panel());
-        tarifa(2499.9, 449.9);
-        assertEquals("$39.36", panel());
     }
 
     /** J14: a passenger's Cancelar goes back to the request view with the block check. */

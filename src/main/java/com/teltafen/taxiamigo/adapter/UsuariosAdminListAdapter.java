@@ -13,7 +13,7 @@ import com.teltafen.taxiamigo.model.UsuarioAdmin;
 import java.util.List;
 
 /**
- * Un renglon por administrador, en el orden de la lista.
+ * One row per admin, in the list's order.
  */
 public class UsuariosAdminListAdapter extends BaseAdapter {
 

@@ -10,7 +10,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 /**
- * Application de la app: una sola cola de Volley y un ImageLoader con cache en memoria.
+ * The app's Application: one Volley queue and an ImageLoader with an in-memory cache.
  */
 public class AppController extends Application {
 

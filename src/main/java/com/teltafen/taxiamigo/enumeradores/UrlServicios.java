@@ -1,8 +1,8 @@
 package com.teltafen.taxiamigo.enumeradores;
 
 /**
- * Servicios del API. Su forma de texto es la ruta que sigue a InfoAplicacion.getUrlApi(); termina
- * en "/" porque los valores (ids, IMEI, coordenadas) se agregan detras de ella.
+ * API services. The string form is the path that follows InfoAplicacion.getUrlApi(); it ends in
+ * "/" because the values (ids, IMEI, coordinates) are appended after it.
  */
 public enum UrlServicios {
     ACTUALIZA_FECHA_ABORDO("Servicio/ActualizaFechaAbordo/"),

@@ -1,7 +1,7 @@
 package com.teltafen.taxiamigo.model;
 
 /**
- * Tarifa y lectura del taximetro de un servicio; se guarda como JSON en las preferencias.
+ * A service's taximeter tariff and reading; kept as JSON in the preferences.
  */
 public class Taximetro {
 
@@ -149,10 +149,6 @@ public class Taximetro {
 
     public void setMinutoTerminoNocturno(int p_MinutoTerminoNocturno) {
         _MinutoTerminoNocturno = p_MinutoTerminoNocturno;
-    }
-
-    public String getDescripcion() {
-        return _Descripcion;
     }
 
     public void setDescripcion(String p_Descripcion) {

@@ -3,7 +3,7 @@ package com.teltafen.taxiamigo.model;
 import com.teltafen.taxiamigo.enumeradores.TipoUsuario;
 
 /**
- * Sesion del usuario guardada en las preferencias.
+ * The user's session kept in the preferences.
  */
 public class Usuario {
 

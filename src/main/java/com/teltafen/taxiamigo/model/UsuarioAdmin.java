@@ -1,7 +1,7 @@
 package com.teltafen.taxiamigo.model;
 
 /**
- * Usuario administrador en linea.
+ * An admin user online.
  */
 public class UsuarioAdmin {
 

@@ -26,9 +26,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Lee el GPS y avisa a TrackingFragment: al iniciar (validaProviderPosition) y con cada posicion
- * nueva (setPosicion, con la distancia al destino). Guarda la ultima posicion en las preferencias
- * y envia al servidor las posiciones del taxista.
+ * Reads the GPS and tells TrackingFragment: on start (validaProviderPosition) and on each new
+ * position (setPosicion, with the distance to the destination). Keeps the last position in the
+ * preferences and sends the driver's positions to the server.
  */
 public class PositionService extends Service implements LocationListener {
 
@@ -43,7 +43,7 @@ public class PositionService extends Service implements LocationListener {
         public void onReceive(Context context, Intent intent) {
             double latitude = intent.getDoubleExtra("getLatitude", 0);
             double longitude = intent.getDoubleExtra("getLongitude", 0);
-            // 0,0 quita el destino.
+            // 0,0 clears the destination.
             if (latitude == 0 && longitude == 0) {
                 _Destino = null;
             } else {
@@ -121,7 +121,7 @@ public class PositionService extends Service implements LocationListener {
 
         boolean esTaxista = esTaxista();
 
-        // Al taxista le basta mover su marca; el pasajero vuelve a pintar su vista.
+        // The driver only moves the marker; the passenger redraws the view.
         Intent setPosicion = new Intent("TrackingFragment-setPosicion");
         setPosicion.putExtra("bOnlyPosition", esTaxista);
         setPosicion.putExtra("getLatitude", location.getLatitude());

@@ -23,8 +23,8 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 /**
- * Llama un servicio del API (InfoAplicacion.getUrlApi() + la ruta del UrlServicios) y entrega el
- * cuerpo de la respuesta como texto al listener; un error va al listener de error.
+ * Calls an API service (InfoAplicacion.getUrlApi() + the UrlServicios path) and hands the body of
+ * the answer as text to the listener; an error goes to the error listener.
  */
 public class ServiciosController {
 
@@ -63,7 +63,7 @@ public class ServiciosController {
     }
 
     /**
-     * Envia los parametros como campos de formulario.
+     * Sends the parameters as form fields.
      */
     public void execute(List<NameValuePair> p_Params) {
         Map<String, String> campos = new HashMap<String, String>();
@@ -74,7 +74,7 @@ public class ServiciosController {
     }
 
     /**
-     * Agrega los valores a la ruta, separados por "/".
+     * Appends the values to the path, separated by "/".
      */
     public void execute(Object... p_Valores) {
         StringBuilder url = new StringBuilder(InfoAplicacion.getUrlApi() + _UrlServicios);

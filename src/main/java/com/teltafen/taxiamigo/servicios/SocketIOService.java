@@ -25,9 +25,9 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 /**
- * Conexion con el servidor de mensajes (socket.io). Se identifica con el IMEI, envia cada
- * SocketIOService-emitMSG y entrega los mensajes para este usuario a TrackingFragment; si la app no
- * esta al frente, el mensaje se guarda en NotificationData y se muestra como notificacion.
+ * Connection to the message server (socket.io). Identifies itself with the IMEI, sends each
+ * SocketIOService-emitMSG and hands the messages for this user to TrackingFragment; if the app is
+ * not in front, the message is kept in NotificationData and shown as a notification.
  */
 public class SocketIOService extends Service {
 

@@ -3,7 +3,7 @@ package com.teltafen.taxiamigo.utilerias;
 public class Constantes {
 
     /**
-     * Sistemas que comparten este codigo; InfoAplicacion elige urls, iconos y sonidos con el.
+     * Systems that share this code; InfoAplicacion picks URLs, icons and sounds by it.
      */
     public enum Sistema {
         GuruTaxi, TaxiAmigo, Ride
@@ -11,7 +11,7 @@ public class Constantes {
 
     public static final Sistema AppSistema = Sistema.TaxiAmigo;
 
-    // Base URLs del XYTileSource de osmdroid.
+    // Base URLs of osmdroid's XYTileSource.
     public static final String[] URLMapSource = new String[] {
             "http://otile1.mqcdn.com/tiles/1.0.0/map/",
             "http://otile2.mqcdn.com/tiles/1.0.0/map/",
