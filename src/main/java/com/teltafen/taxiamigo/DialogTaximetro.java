@@ -95,7 +95,7 @@ public class DialogTaximetro extends DialogFragment implements View.OnClickListe
         setValueTaximetro();
 
         // The action string must match exactly what the sender broadcasts. The receiver is
-        // unregistered only in onClick, and only when a listener is set.
+        // unregistered when the view goes.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(actualizaInfoTaximetro,
             new IntentFilter("DialogTaximetro-actualizaInfoTaximetro"));
 
@@ -163,6 +163,12 @@ public class DialogTaximetro extends DialogFragment implements View.OnClickListe
 
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(actualizaInfoTaximetro);
+        super.onDestroyView();
     }
 
     public void setListenerResult(IListenerDialogResult p_ListenerDialogResult){

@@ -130,13 +130,13 @@ public class TrackingFragment extends Fragment  {
         	double tiempo = intent.getDoubleExtra("nTiempo",0);
             
         	if (mTaximetro != null && mTaximetro.getAplicaTaximetro() && mTaximetro.getCostoTotal() != null && mTaximetro.getCostoTotal()>0){
+            	// Recomputes with the final distance and time, which updates the label and the
+            	// stored meter.
+            	getTarifaSugeridaTaximetro(distancia,tiempo);
             	// The format left-aligns in 12 characters and follows the device locale, so the
             	// decimal separator may be a comma.
             	String tarifaSujerida = String.format("%-12.2f", mTaximetro.getCostoTotal() );
             	tarifaSujerida = " Tarifa Sugerida $" + tarifaSujerida + " No incluye IVA";
-            	// Recomputes with the final distance and time, which updates the label and the
-            	// stored meter.
-            	getTarifaSugeridaTaximetro(distancia,tiempo);
             	calificarTaxista(tarifaSujerida);
             }
         }
@@ -1560,7 +1560,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                             
                             @Override
                             public void onLLamar(String p_Telefono) {
-                            	if(p_Telefono != null && p_Telefono.trim() != ""){
+                            	if(p_Telefono != null && !p_Telefono.trim().equals("")){
                                     // Numbers are dialled with a +52 prefix. ACTION_CALL needs the
                                     // CALL_PHONE permission.
                                     _Activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+52" + p_Telefono)));
@@ -1599,7 +1599,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                 
                 @Override
                 public void onLLamar(String p_Telefono) {
-                	if(p_Telefono != null && p_Telefono.trim() != ""){
+                	if(p_Telefono != null && !p_Telefono.trim().equals("")){
                         _Activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+52" + p_Telefono)));
                     }else{
                         Toast.makeText(_Activity, "El pasajero no tiene un tel\ufffdfono configurado", Toast.LENGTH_SHORT).show();
@@ -1714,7 +1714,8 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
     
     /**
      * Fires once after 20000 ms, matching the 20 seconds in the loading text. Each call makes a
-     * new Timer and thread, so Looper.prepare runs once per thread.
+     * new Timer and thread, so Looper.prepare runs once per thread. The listener runs on the UI
+     * thread.
      */
     private void startTimerConfirmacion(final IListenerResult p_ListenerResult){
         tmrConfirmacion = new Timer();
@@ -1726,7 +1727,12 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                 tmrConfirmacion.cancel();
                 tmrConfirmacion.purge();
                 if (p_ListenerResult != null){
-                	p_ListenerResult.onProcessFinish("");
+                	_Activity.runOnUiThread(new Runnable() {
+                		@Override
+                		public void run() {
+                			p_ListenerResult.onProcessFinish("");
+                		}
+                	});
                 }
             }
         };
@@ -1752,11 +1758,11 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
     }
     
     /**
-     * Acts on one notification JSON. TipoOri and idOri overwrite the destination type and id for
-     * every message, and _IdServicio is read for all codes except 1000 and 2000. The action
-     * depends on the current service state, then the user type, then msg. Codes not listed for
-     * that combination change nothing else. p_Sonido false mutes the sound but still shows the
-     * dialog.
+     * Acts on one notification JSON. TipoOri overwrites the destination type for every message,
+     * and idOri and _IdServicio are read for all codes except 1000, 2000 and a 1010 outside
+     * EN_SOLICITAR. The action depends on the current service state, then the user type, then
+     * msg. Codes not listed for that combination change nothing else. p_Sonido false mutes the
+     * sound but still shows the dialog.
      */
     private void showDialogNotificacion(String p_Data, boolean p_Sonido){
         try {
@@ -1800,10 +1806,11 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             try {
                 int tipoMsg = data.getInt("msg");
                 
-                if (tipoMsg != 2000 && tipoMsg != 1000 ){
+                // A request from another passenger during a service leaves the current party alone.
+                if (tipoMsg != 2000 && tipoMsg != 1000 && (tipoMsg != 1010 || _StatusServicio == StatusServicio.EN_SOLICITAR)){
                 	_nIdServicio = data.getInt("_IdServicio");
+                	_nIdDestino = data.getInt("idOri");
                 }
-                _nIdDestino = data.getInt("idOri");
                 
                 switch (_StatusServicio) {
                 case EN_SOLICITAR:
@@ -1817,7 +1824,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                             notificacion = Sonidos.CUSTOM;
                             alertDialog.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
                             
-                            if (data.getString("subject") != ""){
+                            if (!data.getString("subject").equals("")){
                             	alertDialog.setTitulo(data.getString("subject"));
                             }
                             break;
@@ -1979,7 +1986,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                             notificacion = Sonidos.CUSTOM;
                             alertDialog.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
                             
-                            if (data.getString("subject") != ""){
+                            if (!data.getString("subject").equals("")){
                             	alertDialog.setTitulo(data.getString("subject"));
                             }
                             break;
@@ -2117,7 +2124,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                             notificacion = Sonidos.CUSTOM;
                             alertDialog.setTipoAlertCustoms(TipoAlertCustoms.Enterado);
                             
-                            if (data.getString("subject") != ""){
+                            if (!data.getString("subject").equals("")){
                             	alertDialog.setTitulo(data.getString("subject"));
                             }
                             break;
@@ -2205,10 +2212,11 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                 alertDialog.show();
             }
             
-            // Pairs with the 1010 request dialog. If the driver neither accepts nor rejects within
-            // 15 s, the dialog closes, 1012 is sent and descuentaSaldoTaxista(true) toggles the
-            // status.
-            if (_TipoUsuario == TipoUsuario.Taxista && Integer.parseInt(data.getString("msg")) == 1010 && _StatusTaxista == StatusTaxista.LIBRE) {
+            // Pairs with the 1010 request dialog, which only opens while requesting. If the driver
+            // neither accepts nor rejects within 15 s, the dialog closes, 1012 is sent and
+            // descuentaSaldoTaxista(true) toggles the status.
+            if (_TipoUsuario == TipoUsuario.Taxista && Integer.parseInt(data.getString("msg")) == 1010 && _StatusTaxista == StatusTaxista.LIBRE
+                    && _StatusServicio == StatusServicio.EN_SOLICITAR) {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {

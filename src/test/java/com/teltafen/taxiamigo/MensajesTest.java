@@ -262,6 +262,26 @@ public class MensajesTest {
         esperaVisible(R.id.ImageButton1);
     }
 
+    /** J8, J19 during a service: another passenger's request and an operator's message leave it alone; Cancelar still reaches the passenger. */
+    @Test
+    public void otrosRemitentesDuranteElServicio() throws Exception {
+        inicia(10, "taxista-10", TipoUsuario.Taxista, "pasajero-1", true);
+        esperaVisible(R.id.ImageButton3);
+        OtroTelefono segundo = new OtroTelefono("pasajero-2");
+        segundo.emite(1010, 10, 0);
+        ServidorStandIn.adminMensaje(10, "Aviso", "Pase a la base");
+        esperaDialogo("Pase a la base");
+        Escenario.responde(R.id.btnPositivo);
+        // Past the 15 s in which an unanswered request is rejected.
+        final long fin = System.currentTimeMillis() + 16000;
+        Escenario.espera(20000, () -> System.currentTimeMillis() > fin);
+        segundo.cierra();
+        assertTrue(visible(R.id.ImageButton3) && !escenario.codigos().contains(1012));
+
+        actividad.findViewById(R.id.ImageButton3).performClick();
+        assertEquals(servicio, otro.recibe(1033).getInt("_IdServicio"));
+    }
+
     /** J19: an operator's message shows its text under its subject. */
     @Test
     public void mensajeDelOperador() throws Exception {
@@ -304,6 +324,8 @@ public class MensajesTest {
     public void estadoEnLaBase() throws Exception {
         inicia(10, "taxista-10", TipoUsuario.Taxista, "pasajero-1", true);
         esperaVisible(R.id.ImageButton3);
+        // The status the load asks the server for comes first, so it can't follow the base's.
+        Escenario.espera(() -> "LIBRE".equals(new UtileriasPreferences(actividad).ObtienePreferenceStringByKey("StatusTaxista", "")));
         ServidorStandIn.adminTaxiEnBase(10, "Suspendido", "");
         Escenario.espera(() -> banner().equals("  Usted Esta Suspendido"));
         assertTrue(!visible(R.id.ImageButton5) && !visible(R.id.ImageButton3));

@@ -303,6 +303,26 @@ public class ViajeTest {
         assertTrue(visible(R.id.ImageButton1));
     }
 
+    /** J13: the meter dialog, closed after a rotation, takes no more updates. */
+    @Test
+    public void dialogoTaximetroRecreadoSeCierra() throws Exception {
+        aBordo(10, "taxista-10", TipoUsuario.Taxista);
+        esperaVisible(R.id.layout_taximetro);
+        actividad.findViewById(R.id.layout_taximetro).performClick();
+        escenario.actividad.recreate();
+        actividad = escenario.actividad.get();
+        Escenario.espera(() -> actividad.getSupportFragmentManager().findFragmentByTag("DialogTaximetro") != null);
+        View vista = ((DialogFragment) actividad.getSupportFragmentManager().findFragmentByTag("DialogTaximetro")).getView();
+        String costo = InicioTest.texto(vista, R.id.lblCostoTotal);
+        vista.findViewById(R.id.btnCerrar).performClick();
+        Escenario.espera(() -> actividad.getSupportFragmentManager().findFragmentByTag("DialogTaximetro") == null);
+        Intent intent = new Intent("DialogTaximetro-actualizaInfoTaximetro");
+        intent.putExtra("nCostoTotal", 99.0);
+        LocalBroadcastManager.getInstance(actividad).sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(costo, InicioTest.texto(vista, R.id.lblCostoTotal));
+    }
+
     /** J15: without a tariff the driver's end dialog opens at once. */
     @Test
     public void taxistaTerminaSinTaximetro() throws Exception {
@@ -342,6 +362,19 @@ public class ViajeTest {
         assertEquals("Estatus: Por Abordar", InicioTest.texto(vista, R.id.txtDialogInfoTaxistaEstatus));
         vista.findViewById(R.id.btnDialogInfoTaxistaOK).performClick();
         assertEquals("tel:+525511112222", shadowOf(actividad).getNextStartedActivity().getData().toString());
+    }
+
+    /** A waiting passenger's map follows the taxi with one route line, drawn again on each fix. */
+    @Test
+    public void pasajeroSigueAlTaxiConUnaRuta() throws Exception {
+        esperando(1, "pasajero-1", TipoUsuario.Pasajero);
+        Escenario.espera(() -> mapa().getOverlays().stream().anyMatch(c -> c instanceof Polyline));
+        Escenario.api("Posicion/Guardar/", "IMEI=taxista-10&Latitud=19.4330&Longitud=-99.1332");
+        Escenario.fix(19.4327, -99.1332);
+        Escenario.espera(() -> mapa().getOverlays().stream().anyMatch(c -> c instanceof ItemizedIconOverlay
+                && Math.abs(((ItemizedIconOverlay<?>) c).getItem(0).getPoint().getLatitude() - 19.4330) < 1e-6));
+        assertEquals(1, mapa().getOverlays().stream().filter(c -> c instanceof Polyline
+                && ((Polyline) c).getPaint().getColor() == android.graphics.Color.rgb(64, 146, 0)).count());
     }
 
     /** A failing call reaches the error listener: the map drops the taxis layer and Solicitar finds none. */

@@ -914,8 +914,8 @@ public class MapaController {
 			ruta.mRouteHigh.add(p_GeoPoints.get(i));
 		}
 
-		// Each call adds a new overlay and only replaces the field. The previous overlay of the
-		// same type stays on the map unless the caller removed it first.
+		// Each call adds a new overlay and replaces the field. A service route takes the place of
+		// the previous one; the other types are drawn once or removed by their caller first.
 		switch (p_TipoOverLayMapa) {
 		case RUTA_PROPUESTA:
 			_LayerRutaPropuesta = RoadManager.buildRoadOverlay(ruta, p_Color, p_Width, _MapView.getContext());
@@ -926,10 +926,12 @@ public class MapaController {
 			_MapView.getOverlays().add(_LayerRutaSOS);
 			break;
 		case RUTA_SERVICIO_TAXI_ESPERA:
+			_MapView.getOverlays().remove(_LayerRutaServicioTaxiEspera);
 			_LayerRutaServicioTaxiEspera = RoadManager.buildRoadOverlay(ruta, p_Color, p_Width, _MapView.getContext());
 			_MapView.getOverlays().add(_LayerRutaServicioTaxiEspera);
 			break;
 		case RUTA_SERVICIO_TAXI_ABORDO:
+			_MapView.getOverlays().remove(_LayerRutaServicioTaxiAbordo);
 			_LayerRutaServicioTaxiAbordo = RoadManager.buildRoadOverlay(ruta, p_Color, p_Width, _MapView.getContext());
 			_MapView.getOverlays().add(_LayerRutaServicioTaxiAbordo);
 			break;

@@ -3,6 +3,7 @@ package com.teltafen.taxiamigo.servicios;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -64,7 +65,7 @@ public class TaximetroController  {
 
                             JSONArray oFeatures = oJson.getJSONArray("features");
                             double distancia = 0;
-                            if (oFeatures.length() > 0) {
+                            if (oFeatures.length() > 1) {
 
                                 JSONArray oRuta = oFeatures.getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates");
                                 JSONArray jsonPointActual = oFeatures.getJSONObject(1).getJSONObject("geometry").getJSONArray("coordinates");
@@ -113,6 +114,7 @@ public class TaximetroController  {
                                 Intent intent = new Intent("TrackingFragment-actualizaTarifaServicio");
                                 intent.putExtra("nDistancia",distancia);
                                 intent.putExtra("nTiempo",tiempoServicio);
+                                LocalBroadcastManager.getInstance(AppController.getInstance()).sendBroadcast(intent);
 
                             }
 

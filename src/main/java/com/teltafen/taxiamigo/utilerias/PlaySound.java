@@ -9,7 +9,7 @@ public class PlaySound extends AsyncTask<Uri, String, Void> {
 
 
     private MediaPlayer player;
-    private static Context _Context;
+    private Context _Context;
 
     public PlaySound(Context  p_Context) {
         _Context = p_Context;
@@ -18,9 +18,9 @@ public class PlaySound extends AsyncTask<Uri, String, Void> {
 
     //This is the method that is being run on the other thread
     @Override
-    protected Void doInBackground(Uri... params) {
+    protected synchronized Void doInBackground(Uri... params) {
 
-        if (params.length > 0)
+        if (params.length > 0 && player != null)
         {
             player.start();
         }
@@ -33,10 +33,17 @@ public class PlaySound extends AsyncTask<Uri, String, Void> {
     public void playAsync(Uri p_Sound)
     {
         player = MediaPlayer.create(_Context, p_Sound );
+        // A sound that ends on its own releases its player.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer p_Player) {
+                stopAsync();
+            }
+        });
         execute(p_Sound);
     }
 
-    public  void stopAsync(){
+    public synchronized void stopAsync(){
 
         if(player != null){
             player.stop();

@@ -9,7 +9,7 @@ import com.teltafen.taxiamigo.model.Usuario;
 
 public class UtileriasPreferences {
 	
-	private static Context _Context;
+	private Context _Context;
 	
 	public UtileriasPreferences(Context context) {
 		_Context = context;
