@@ -19,9 +19,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,6 +31,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,6 +39,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ServidorStandIn {
 
@@ -45,7 +51,11 @@ public final class ServidorStandIn {
     private static final int LIBRE = 2;
     private static final int OCUPADO = 3;
 
-    private static HttpServer api;
+    // Both servers speak TLS with this key; the tests' JVM trusts its certificate (confianza.p12).
+    private static final String LLAVES = "stubs/servidor/servidor/servidor.p12";
+    private static final String CLAVE = "standin";
+
+    private static HttpsServer api;
     private static SocketIOServer socket;
     private static final Gson GSON = new Gson();
 
@@ -80,7 +90,16 @@ public final class ServidorStandIn {
         if (api != null) {
             return;
         }
-        api = HttpServer.create(new InetSocketAddress("127.0.0.1", PUERTO_API), 0);
+        KeyStore llaves = KeyStore.getInstance("PKCS12");
+        try (InputStream entrada = new FileInputStream(LLAVES)) {
+            llaves.load(entrada, CLAVE.toCharArray());
+        }
+        KeyManagerFactory gestor = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        gestor.init(llaves, CLAVE.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(gestor.getKeyManagers(), null, null);
+        api = HttpsServer.create(new InetSocketAddress("127.0.0.1", PUERTO_API), 0);
+        api.setHttpsConfigurator(new HttpsConfigurator(tls));
         api.createContext(RAIZ, ServidorStandIn::atiende);
         api.setExecutor(Executors.newFixedThreadPool(4));
         api.start();
@@ -88,6 +107,10 @@ public final class ServidorStandIn {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(PUERTO_SOCKET);
+        config.setKeyStore(new FileInputStream(LLAVES));
+        config.setKeyStorePassword(CLAVE);
+        config.setKeyStoreFormat("PKCS12");
+        config.setSSLProtocol("TLSv1.2");
         SocketConfig socketConfig = new SocketConfig();
         socketConfig.setReuseAddress(true);
         config.setSocketConfig(socketConfig);

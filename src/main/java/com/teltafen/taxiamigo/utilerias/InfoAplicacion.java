@@ -13,15 +13,15 @@ public class InfoAplicacion {
         switch (Constantes.AppSistema)
         {
             case GuruTaxi:
-                sUrl = "http://10.100.100.20/MVC/";
+                sUrl = "https://10.100.100.20/MVC/";
                 break;
 
             case TaxiAmigo:
-                sUrl = "http://service-a.example:8082/MVC/";
+                sUrl = "https://service-a.example:8082/MVC/";
                 break;
 
             case Ride:
-                sUrl = "http://service-b.example:8083/MVC/";
+                sUrl = "https://service-b.example:8083/MVC/";
 
                 break;
 
@@ -42,19 +42,19 @@ public class InfoAplicacion {
         {
             case GuruTaxi:
 
-                sSocketUrl = "http://10.100.100.20:8084";
+                sSocketUrl = "https://10.100.100.20:8084";
 
                 break;
 
             case TaxiAmigo:
 
-                sSocketUrl = "http://service-a.example:8084";
+                sSocketUrl = "https://service-a.example:8084";
 
                 break;
 
             case Ride:
 
-                sSocketUrl = "http://service-b.example:8085";
+                sSocketUrl = "https://service-b.example:8085";
 
                 break;
 
