@@ -135,9 +135,9 @@ public class TrackingFragment extends Fragment  {
             	getTarifaSugeridaTaximetro(distancia,tiempo);
             	// The format left-aligns in 12 characters and follows the device locale, so the
             	// decimal separator may be a comma.
-            	String tarifaSujerida = String.format("%-12.2f", mTaximetro.getCostoTotal() );
-            	tarifaSujerida = " Tarifa Sugerida $" + tarifaSujerida + " No incluye IVA";
-            	calificarTaxista(tarifaSujerida);
+            	String tarifaSugerida = String.format("%-12.2f", mTaximetro.getCostoTotal() );
+            	tarifaSugerida = " Tarifa Sugerida $" + tarifaSugerida + " No incluye IVA";
+            	calificarTaxista(tarifaSugerida);
             }
         }
     };
@@ -459,7 +459,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             @Override
             public void onClick(View v) {
                 // Ids above 0 are drivers; 0 or less means none are available.
-                int taxistaCercano = _MapaController.getTaxistaCernano();
+                int taxistaCercano = _MapaController.getTaxistaCercano();
 				existioHorarioNocturno = false;
                 if ( taxistaCercano > 0){
                     showDialogReferencia(taxistaCercano);
@@ -736,7 +736,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             		validaBloqueoPasajero(new IListenerResult() {
 	                    @Override
 	                    public void onProcessFinish(String p_Response) {
-	                    	showDialogBolqueoPasajero(p_Response);
+	                    	showDialogBloqueoPasajero(p_Response);
 	                    }
                 	 });
             	}else{
@@ -939,7 +939,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 	}
 	
 	@SuppressLint("DefaultLocale")
-	private void showDialogBolqueoPasajero(String p_Object){
+	private void showDialogBloqueoPasajero(String p_Object){
 		try{
 			JSONObject bloqueo = new JSONObject(p_Object);
 			boolean activo;
@@ -1352,13 +1352,13 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 	 * outside touch, so one of its buttons has to return the view to EN_SOLICITAR. The passenger
 	 * may rate the driver, and the driver returns with the balance check.
 	 */
-	private void calificarTaxista(String tarifaSujerida){
+	private void calificarTaxista(String tarifaSugerida){
 		AlertCustoms dialogCalificar = new AlertCustoms(_Activity);
         dialogCalificar.setCancelable(false);
         dialogCalificar.setCanceledOnTouchOutside(false);
         
         if(_TipoUsuario == TipoUsuario.Pasajero){
-            dialogCalificar.setMensaje("\u00bfDesea calificar al conductor?" + tarifaSujerida);
+            dialogCalificar.setMensaje("\u00bfDesea calificar al conductor?" + tarifaSugerida);
             dialogCalificar.setTipoAlertCustoms(TipoAlertCustoms.AceptarCancelar);
             dialogCalificar.setTextNegativo("NO");
             dialogCalificar.setTextPositivo("SI");
@@ -1385,7 +1385,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             });
         }else{
             dialogCalificar.setTipoAlertCustoms(TipoAlertCustoms.Enterado); 
-            dialogCalificar.setMensaje("Servicio terminado" + tarifaSujerida);
+            dialogCalificar.setMensaje("Servicio terminado" + tarifaSugerida);
             dialogCalificar.setListenerResult(new IListenerDialogResult() {
                 
                 @Override
@@ -1428,10 +1428,10 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
      * instead of a zeroed one.
      */
     private void calificarTaxistaRespaldo(){
-		String tarifaSujerida = "";
+		String tarifaSugerida = "";
 		if (mTaximetro != null && mTaximetro.getAplicaTaximetro() && mTaximetro.getCostoTotal() != null  && mTaximetro.getCostoTotal()>0){
-			tarifaSujerida = String.format("%-12.2f", mTaximetro.getCostoTotal() );
-			tarifaSujerida = " Tarifa Sugerida $" + tarifaSujerida ;
+			tarifaSugerida = String.format("%-12.2f", mTaximetro.getCostoTotal() );
+			tarifaSugerida = " Tarifa Sugerida $" + tarifaSugerida ;
 		}
         
         AlertCustoms dialogCalificar = new AlertCustoms(_Activity);
@@ -1439,7 +1439,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
         dialogCalificar.setCanceledOnTouchOutside(false);
         
         if(_TipoUsuario == TipoUsuario.Pasajero){
-            dialogCalificar.setMensaje("\u00bfDesea calificar al conductor?" + tarifaSujerida);
+            dialogCalificar.setMensaje("\u00bfDesea calificar al conductor?" + tarifaSugerida);
             dialogCalificar.setTipoAlertCustoms(TipoAlertCustoms.AceptarCancelar);
             dialogCalificar.setTextNegativo("NO");
             dialogCalificar.setTextPositivo("SI");
@@ -1466,7 +1466,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             });
         }else{
             dialogCalificar.setTipoAlertCustoms(TipoAlertCustoms.Enterado); 
-            dialogCalificar.setMensaje("Servicio terminado" + tarifaSujerida);
+            dialogCalificar.setMensaje("Servicio terminado" + tarifaSugerida);
             dialogCalificar.setListenerResult(new IListenerDialogResult() {
                 
                 @Override
@@ -2336,15 +2336,15 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 				 
 				 // The format left-aligns in 12 characters and follows the device locale, so 37.92
 				 // can show as "37,92" followed by spaces.
-				 String tarifaSujerida = String.format("%-12.2f", costoTotal);
+				 String tarifaSugerida = String.format("%-12.2f", costoTotal);
 				 
-				 Log.i("taximetro","costoTotal string.format: " + tarifaSujerida);
+				 Log.i("taximetro","costoTotal string.format: " + tarifaSugerida);
 				 
 				 if (_ListenerStatusBanner != null ) {
              	}
 				 
 				 
-				 lblCostoTotal.setText("$"+ tarifaSujerida);
+				 lblCostoTotal.setText("$"+ tarifaSugerida);
 			     
 				 mLinearLayoutTaximetro.setVisibility(View.VISIBLE);
 	        

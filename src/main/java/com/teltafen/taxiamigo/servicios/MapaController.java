@@ -183,7 +183,7 @@ public class MapaController {
 		// The user type set here decides which markers, taps and centering apply for the whole
 		// life of the controller.
 		_Context = p_FragmentParent;
-		_TipoUsurio = p_TipoUsuario;
+		_TipoUsuario = p_TipoUsuario;
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class MapaController {
 
 		// Only passengers get the fixed panorama listener. For a taxista, dragging never moves my
 		// position.
-		if (_TipoUsurio == TipoUsuario.Pasajero) {
+		if (_TipoUsuario == TipoUsuario.Pasajero) {
 			// Listener de Panorama Fijo
 			_MapView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -292,20 +292,20 @@ public class MapaController {
 	 * status de servicio pueda mostrar su posicion actual o rechazar su
 	 * posicion en el mapa.
 	 * 
-	 * @param p_ResorceImage
+	 * @param p_ResourceImage
 	 *            - Entero del Resurso a dibujar.
 	 * @param p_StatusServicio
 	 *            - Enumerador del Status del Servicio.
 	 ************************************************************************************
 	 */
-	public void dibujaMiPosicion(int p_ResorceImage, StatusServicio p_StatusServicio) {
+	public void dibujaMiPosicion(int p_ResourceImage, StatusServicio p_StatusServicio) {
 		// A passenger sees his own marker only while requesting a taxi. Other user types always
 		// see it.
-		if (_TipoUsurio == TipoUsuario.Pasajero) {
+		if (_TipoUsuario == TipoUsuario.Pasajero) {
 			if (p_StatusServicio == StatusServicio.EN_SOLICITAR)
-				setPointMiPosicion(p_ResorceImage);
+				setPointMiPosicion(p_ResourceImage);
 		} else
-			setPointMiPosicion(p_ResorceImage);
+			setPointMiPosicion(p_ResourceImage);
 
 	}
 
@@ -328,7 +328,7 @@ public class MapaController {
 					JSONArray oFeatures = new JSONObject(p_Response).getJSONArray("features");
 					// The previous taxis layer is removed first so repeated refreshes do not stack
 					// markers. If the response has no features, the layer stays null and
-					// getTaxistaCernano returns 0.
+					// getTaxistaCercano returns 0.
 					_MapView.getOverlays().remove(_LayerTaxisCercanos);
 					_LayerTaxisCercanos = null;
 					if (oFeatures.length() > 0) {
@@ -405,7 +405,7 @@ public class MapaController {
 	 ************************************************************************************
 	 */
 	public void dibujaServicioTaxiEspera(int p_IdServicio) {
-		if (_TipoUsurio == TipoUsuario.Taxista) {
+		if (_TipoUsuario == TipoUsuario.Taxista) {
 			// For a taxista the wait route is fetched once. After that, each call appends a copy
 			// of the current position to that line, so later changes to _PointMyPosicion do not
 			// move vertices already drawn. Passengers refetch the whole route on every call.
@@ -469,7 +469,7 @@ public class MapaController {
 
 											@Override
 											public boolean onItemSingleTapUp(int index, OverlayItem item) {
-												if (_TipoUsurio == TipoUsuario.Taxista) {
+												if (_TipoUsuario == TipoUsuario.Taxista) {
 													PropGeoPoint geopoint = (PropGeoPoint) item.getPoint();
 													showInfoPasajero(geopoint.getProperties(),p_TipoDestino);
 												}
@@ -480,7 +480,7 @@ public class MapaController {
 									p_ListenerResult.onProcessFinish(oCordinates.toString());
 								// Only a passenger is centered on the passenger point. A taxista
 								// keeps his own view.
-								if (_TipoUsurio == TipoUsuario.Pasajero)
+								if (_TipoUsuario == TipoUsuario.Pasajero)
 									_IMapController.setCenter(geoPoint);
 							}
 						}
@@ -567,7 +567,7 @@ public class MapaController {
 	 ************************************************************************************
 	 */
 	public void dibujaServicioTaxiAbordo(int p_IdServicio) {
-		if (_TipoUsurio == TipoUsuario.Taxista) {
+		if (_TipoUsuario == TipoUsuario.Taxista) {
 			// The current service point starts at my own position. The route response then
 			// replaces it with the taxi position sent by the server.
 			_PointServicioActual = _PointMyPosicion;
@@ -804,7 +804,7 @@ public class MapaController {
 	 * @return Id del taxista, 0 si no hay taxis cercanos.
 	 ************************************************************************************
 	 */
-	public int getTaxistaCernano() {
+	public int getTaxistaCercano() {
 		int idTaxista = 0;
 		// The first item follows the order of the features in the last response. Because 0 means
 		// no taxi, a taxi whose id is 0 cannot be told apart from none.
@@ -821,7 +821,7 @@ public class MapaController {
 
 	/**
 	 ************************************************************************************
-	 * Agrega los puntos de Overlay mi ubicacion, taxis cernanos, posicion
+	 * Agrega los puntos de Overlay mi ubicacion, taxis cercanos, posicion
 	 * pasajero, SOS y Servicio Taxi Abordo o Espera.
 	 * 
 	 * @param p_GeoPoints
@@ -944,16 +944,16 @@ public class MapaController {
 	 ************************************************************************************
 	 * Agrega punto de la posicion del movil.
 	 * 
-	 * @param p_ResorceImage
+	 * @param p_ResourceImage
 	 *            - recurso de image para mostrar en el mapa.
 	 ************************************************************************************
 	 */
-	private void setPointMiPosicion(int p_ResorceImage) {
+	private void setPointMiPosicion(int p_ResourceImage) {
 		ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 		listGeoPoint.add(_PointMyPosicion);
 		// The old marker is removed first so each call leaves exactly one my position marker.
 		_MapView.getOverlays().remove(_LayerMiUbicacion);
-		setPuntos(listGeoPoint, p_ResorceImage, TipoOverLayMapa.MI_UBICACION, new PuntoListener() {
+		setPuntos(listGeoPoint, p_ResourceImage, TipoOverLayMapa.MI_UBICACION, new PuntoListener() {
 			@Override
 			public boolean onItemLongPress(int index, OverlayItem item) {
 				return true;
@@ -970,7 +970,7 @@ public class MapaController {
 	private double _TiempoServicio;
 	private Timer _TimerServicio;
 	private TimerTask _TimerTaskServicio;
-	private TipoUsuario _TipoUsurio;
+	private TipoUsuario _TipoUsuario;
 
 	/**
 	 ************************************************************************************
@@ -1231,7 +1231,7 @@ public class MapaController {
 						// Seeds the elapsed-time counter from the server so the taximeter
 						// continues from the real duration of the service instead of zero.
 						_TiempoServicio = taxi.getDouble("Tiempo");
-						if (_TipoUsurio == TipoUsuario.Pasajero) {
+						if (_TipoUsuario == TipoUsuario.Pasajero) {
 							try {
 								geopoint.setDistancia((int) taxi.getDouble("Distancia"));
 							} catch (JSONException e) {
@@ -1387,7 +1387,7 @@ public class MapaController {
 							PropGeoPoint geopoint = new PropGeoPoint(actual.getLatitude(), actual.getLongitude());
 							geopoint.setId(taxi.getInt("_id"));
 							_TiempoServicio = taxi.getDouble("Tiempo");
-							if (_TipoUsurio == TipoUsuario.Pasajero) {
+							if (_TipoUsuario == TipoUsuario.Pasajero) {
 								try {
 									geopoint.setDistancia((int) taxi.getDouble("Distancia"));
 								} catch (JSONException e) {
@@ -1546,7 +1546,7 @@ public class MapaController {
 								PropGeoPoint geopoint = new PropGeoPoint(actual.getLatitude(), actual.getLongitude());
 								geopoint.setId(taxi.getInt("_id"));
 								_TiempoServicio = taxi.getDouble("Tiempo");
-								if (_TipoUsurio == TipoUsuario.Pasajero) {
+								if (_TipoUsuario == TipoUsuario.Pasajero) {
 									try {
 										geopoint.setDistancia((int) taxi.getDouble("Distancia"));
 									} catch (JSONException e) {

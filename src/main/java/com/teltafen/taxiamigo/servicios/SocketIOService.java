@@ -56,7 +56,7 @@ public class SocketIOService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             _UtileriasPreferences.GuardarPreferencia("NotificationData", "");
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(InfoAplicacion.getIdNotificaiones());
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(InfoAplicacion.getIdNotificaciones());
         }
     };
 

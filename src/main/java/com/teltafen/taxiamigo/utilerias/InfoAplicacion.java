@@ -93,7 +93,7 @@ public class InfoAplicacion {
         return initSplash;
     }
 
-    public static int getIdNotificaiones(){
+    public static int getIdNotificaciones(){
         int id = 2001;
         switch (Constantes.AppSistema)
         {

@@ -179,7 +179,7 @@ public class Util {
 		oBuilder.setContentIntent(oPendingIntent);
 
 		NotificationManager oNotificationManager = (NotificationManager) _Context.getSystemService(Context.NOTIFICATION_SERVICE);
-		oNotificationManager.notify(InfoAplicacion.getIdNotificaiones(), oBuilder.build());
+		oNotificationManager.notify(InfoAplicacion.getIdNotificaciones(), oBuilder.build());
 
 	}
 
