@@ -183,11 +183,11 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             
         	// A missing extra counts as true, meaning the map only moves the marker.
         	boolean bOnlyPosition = intent.getBooleanExtra("bOnlyPosition", true);
-            double stLatitude = intent.getDoubleExtra("getLatitude", 0);
-            double sLongitude = intent.getDoubleExtra("getLongitude", 0);
+            double latitude = intent.getDoubleExtra("getLatitude", 0);
+            double longitude = intent.getDoubleExtra("getLongitude", 0);
             double nMetros = intent.getDoubleExtra("nDistance", 0);
             
-            _MapaController.setMiPosicion(new GeoPoint(stLatitude, sLongitude));
+            _MapaController.setMiPosicion(new GeoPoint(latitude, longitude));
             
             
 
@@ -423,10 +423,10 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
         mLinearLayoutTaximetro.setVisibility(View.GONE);
         
         mLinearLayoutTaximetro.setOnClickListener(new View.OnClickListener() {
-            FragmentTransaction fragmentManager;
+            FragmentTransaction fragmentTransaction;
             @Override
             public void onClick(View v) {
-                fragmentManager = getFragmentManager().beginTransaction();
+                fragmentTransaction = getFragmentManager().beginTransaction();
                 mLinearLayoutTaximetro.setVisibility(View.GONE);
                 
                 // A zeroed meter is made if none exists, so the dialog always gets numbers. The
@@ -450,7 +450,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                     }
                 });
                 
-                dialogTaximetro.show(fragmentManager, "DialogTaximetro");
+                dialogTaximetro.show(fragmentTransaction, "DialogTaximetro");
             }
         });
         
@@ -692,10 +692,10 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
     
 	
 	private void loadPreference(){
-        UtileriasPreferences p_UtileriasPreferences = new UtileriasPreferences(_Activity);
+        UtileriasPreferences utileriasPreferences = new UtileriasPreferences(_Activity);
         
-        _IMEI = p_UtileriasPreferences.ObtienePreferenceStringByKey("IMEI","");
-        Usuario usuario = p_UtileriasPreferences.ObtieneUsuarioLogin();
+        _IMEI = utileriasPreferences.ObtienePreferenceStringByKey("IMEI","");
+        Usuario usuario = utileriasPreferences.ObtieneUsuarioLogin();
         
         _NombreUsuario = usuario.getUsuario(); 
         _TipoUsuario = usuario.getTipoUsuario(); 
@@ -1547,7 +1547,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                     }
                 	
                 	if (taxistaSelected != null){
-                		FragmentTransaction manager = getFragmentManager().beginTransaction();
+                		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 		
                 		boolean permiteSolicitar = _bValidacionBloqueo && p_StatusInfoTaxista == StatusInfoTaxista.LIBRE;
                         DialogInfoTaxista infoTaxista = DialogInfoTaxista.getInstance(taxistaSelected.toString(),p_StatusInfoTaxista, permiteSolicitar );
@@ -1575,7 +1575,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                             }
                         });
                         
-                        infoTaxista.show(manager, "dialogInfoTaxista");
+                        infoTaxista.show(fragmentTransaction, "dialogInfoTaxista");
                 	}
                     
                 }
@@ -1593,7 +1593,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
         // Short or empty properties mean the passenger data has not reached onPasajeroLoaded yet,
         // so a notice is shown instead.
         if (p_Properties != null && p_Properties != "" && p_Properties != "[]"  && p_Properties.length() > 2) {
-            FragmentTransaction manager = getFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             DialogInfoPasajero infoPasajero = DialogInfoPasajero.getInstance(p_Properties, p_TipoDestino);
             infoPasajero.setIListenerServicio(new IListenerInfoPasajeroResult() {
                 
@@ -1607,7 +1607,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                 }
             });
             
-            infoPasajero.show(manager, "dialogInfoPasajero");
+            infoPasajero.show(fragmentTransaction, "dialogInfoPasajero");
 
         }else{
             final AlertCustoms alertCustoms = new AlertCustoms(_Activity);
@@ -1622,7 +1622,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
     
     public void showDialogReferencia(final int p_IdTaxista){
         
-        FragmentTransaction manager = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         DialogConfirmarServicio infoReferencia = DialogConfirmarServicio.getInstance(p_IdTaxista);
         infoReferencia.setIListenerSolicitudServicio(new IListenerSolicitudServicio() {
             
@@ -1632,7 +1632,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
             }
         });
         
-        infoReferencia.show(manager,"promptReferencia");
+        infoReferencia.show(fragmentTransaction,"promptReferencia");
     }
     
     private void enviaCalificacionTaxista(double p_Calificacion, int p_IdTaxista, String p_Observaciones){
@@ -1889,7 +1889,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                             final int idSOS = data.getInt("sos");
                             sMsgDialog = "";
                             notificacion = Sonidos.SOS;
-                            FragmentTransaction manager = getFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             DialogInfoSOS infoSOS = DialogInfoSOS.getInstance(data.getJSONObject("sender").toString());
                             infoSOS.setIListenerDialogResult(new IListenerDialogResult() {
                                 
@@ -1906,7 +1906,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                                     }
                                 }
                             });
-                            infoSOS.show(manager,"dialogInfoSOS");
+                            infoSOS.show(fragmentTransaction,"dialogInfoSOS");
                         default:
                             break;
                         }
@@ -2023,7 +2023,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                         	final int idSOS = data.getInt("sos");
                             sMsgDialog = "";
                             notificacion = Sonidos.SOS;
-                            FragmentTransaction manager = getFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             DialogInfoSOS infoSOS = DialogInfoSOS.getInstance(data.getJSONObject("sender").toString());
                             infoSOS.setIListenerDialogResult(new IListenerDialogResult() {
                                 
@@ -2040,7 +2040,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                                     }
                                 }
                             });
-                            infoSOS.show(manager,"dialogInfoSOS");
+                            infoSOS.show(fragmentTransaction,"dialogInfoSOS");
                         default:
                             break;
                         }
@@ -2135,7 +2135,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                         	final int idSOS = data.getInt("sos");
                             sMsgDialog = "";
                             notificacion = Sonidos.SOS;
-                            FragmentTransaction manager = getFragmentManager().beginTransaction();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             DialogInfoSOS infoSOS = DialogInfoSOS.getInstance(data.getJSONObject("sender").toString());
                             infoSOS.setIListenerDialogResult(new IListenerDialogResult() {
                                 
@@ -2152,7 +2152,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
                                    }
                                 }
                            });
-                            infoSOS.show(manager,"dialogInfoSOS");
+                            infoSOS.show(fragmentTransaction,"dialogInfoSOS");
                         default:
                             break;
                         }

@@ -1045,21 +1045,21 @@ public class MapaController {
 				&& _IListenerMapa != null
 				&& geoPointArrayList != null) {
 
-			final Location _LocIni = new Location("gps");
-			final Location _LocAct = new Location("gps");
+			final Location locInicial = new Location("gps");
+			final Location locActual = new Location("gps");
 			double nDistancia = 0;
 			//Obtenemos el primer punto de nuestro arreglo de puntos recibid
-			_LocIni.setLatitude(geoPointArrayList.get(0).getLatitude());
-			_LocIni.setLongitude(geoPointArrayList.get(0).getLongitude());
+			locInicial.setLatitude(geoPointArrayList.get(0).getLatitude());
+			locInicial.setLongitude(geoPointArrayList.get(0).getLongitude());
 
 			//las distancia se van sumando asi de caminar de PuntoActual_P1 a PuntoActual_P2 y de PuntoActual_P2 a PuntoActual_P3....
 			for(int i = 1; i < geoPointArrayList.size(); i++){
-				_LocAct.setLatitude(geoPointArrayList.get(i).getLatitude());
-				_LocAct.setLongitude(geoPointArrayList.get(i).getLongitude());
-				double distanciaGeoPoint = _LocIni.distanceTo(_LocAct);
+				locActual.setLatitude(geoPointArrayList.get(i).getLatitude());
+				locActual.setLongitude(geoPointArrayList.get(i).getLongitude());
+				double distanciaGeoPoint = locInicial.distanceTo(locActual);
 				nDistancia = nDistancia + distanciaGeoPoint;
-				_LocIni.setLatitude(geoPointArrayList.get(i).getLatitude());
-				_LocIni.setLongitude(geoPointArrayList.get(i).getLongitude());
+				locInicial.setLatitude(geoPointArrayList.get(i).getLatitude());
+				locInicial.setLongitude(geoPointArrayList.get(i).getLongitude());
 
 				Log.i("taximetro", "distancia geoPointArrayList size:" + String.valueOf(geoPointArrayList.size()));
 				Log.i("taximetro", "distancia geoPointArrayList distanciaGeoPoint:" + String.valueOf(distanciaGeoPoint));
@@ -1115,26 +1115,25 @@ public class MapaController {
 							// which is caught below, and nothing is broadcast.
 							JSONArray oFeatures = oJson.getJSONArray("features");
 							if (oFeatures.length() > 0) {
-								// This local shadows the _TiempoServicio field. The broadcast
-								// carries the server time, while the field keeps its own timer
-								// count.
-								double _TiempoServicio = oFeatures.getJSONObject(1).getJSONObject("properties")
+								// The broadcast carries the server time, while the
+								// _TiempoServicio field keeps its own timer count.
+								double tiempoServicio = oFeatures.getJSONObject(1).getJSONObject("properties")
 										.getDouble("Tiempo");
-								double _DistanciaDouble= oFeatures.getJSONObject(1)
+								double distancia= oFeatures.getJSONObject(1)
 										.getJSONObject("properties")
 										.getDouble("Distancia");
-								Log.i("taximetro", "distancia calculada por mongo: " + String.valueOf(_DistanciaDouble));
+								Log.i("taximetro", "distancia calculada por mongo: " + String.valueOf(distancia));
 								final Intent intent = new Intent("TrackingFragment-actualizaTarifaServicio");
-								intent.putExtra("nDistancia", _DistanciaDouble);
-								intent.putExtra("nTiempo", _TiempoServicio);
+								intent.putExtra("nDistancia", distancia);
+								intent.putExtra("nTiempo", tiempoServicio);
 								LocalBroadcastManager.getInstance(_Context).sendBroadcast(intent);
 								// After the rating broadcast the taximeter is stopped the same way
 								// as in refreshTarifaServicio(false, ...), so a later enable
 								// starts a new Timer.
 								if(p_calificarTaxista) {
 									Intent intentCalificarTaxista = new Intent("TrackingFragment-calificarTaxista");
-									intentCalificarTaxista.putExtra("nDistancia", _DistanciaDouble);
-									intentCalificarTaxista.putExtra("nTiempo", _TiempoServicio);
+									intentCalificarTaxista.putExtra("nDistancia", distancia);
+									intentCalificarTaxista.putExtra("nTiempo", tiempoServicio);
 									Log.i("taximetro", "Iniciar Broadcas intentCalificarTaxista");
 									LocalBroadcastManager.getInstance(_Context).sendBroadcast(intentCalificarTaxista);
 									if(_TimerTaskServicio != null)

@@ -74,26 +74,26 @@ public class TaximetroController  {
 
                                 if (oRuta.length() > 0) {
 
-                                    Location _LocIni = new Location(LocationManager.GPS_PROVIDER);
-                                    Location _LocAct = new Location(LocationManager.GPS_PROVIDER);
+                                    Location locInicial = new Location(LocationManager.GPS_PROVIDER);
+                                    Location locActual = new Location(LocationManager.GPS_PROVIDER);
 
                                     JSONArray oPointInicial = oRuta.getJSONArray(0);
-                                    _LocIni.setLatitude(oPointInicial.getDouble(1));
-                                    _LocIni.setLongitude(oPointInicial.getDouble(0));
+                                    locInicial.setLatitude(oPointInicial.getDouble(1));
+                                    locInicial.setLongitude(oPointInicial.getDouble(0));
 
                                     for (int i = 0; i < oRuta.length(); i++) {
 
                                         JSONArray oPoint = oRuta.getJSONArray(i);
-                                        _LocAct.setLatitude(oPoint.getDouble(1));
-                                        _LocAct.setLongitude(oPoint.getDouble(0));
-                                        double distanciaGeoPoint = _LocIni.distanceTo(_LocAct);
+                                        locActual.setLatitude(oPoint.getDouble(1));
+                                        locActual.setLongitude(oPoint.getDouble(0));
+                                        double distanciaGeoPoint = locInicial.distanceTo(locActual);
 
                                         Log.i("taximetro", "distancia geoPointArrayList distanciaGeoPoint:" + String.valueOf(distanciaGeoPoint));
 
                                         if (distanciaGeoPoint >= 20) { //Colocar constante
                                             distancia += distanciaGeoPoint;
-                                            _LocIni.setLatitude(oPoint.getDouble(1));
-                                            _LocIni.setLongitude(oPoint.getDouble(0));
+                                            locInicial.setLatitude(oPoint.getDouble(1));
+                                            locInicial.setLongitude(oPoint.getDouble(0));
                                             Log.i("taximetro", "distancia geoPointArrayList:" + String.valueOf(distancia));
                                         } else {
                                             Log.i("taximetro", "distancia menor: " + String.valueOf(distanciaGeoPoint));
