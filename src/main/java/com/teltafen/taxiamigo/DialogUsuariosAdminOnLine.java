@@ -78,13 +78,13 @@ public class DialogUsuariosAdminOnLine extends Dialog implements AdapterView.OnI
                 } catch (JSONException e) {
                 }
 
-                UsuarioAdmin mensaje = new UsuarioAdmin(jsonUsuarioAdmin.getInt("_id"),
+                UsuarioAdmin usuarioAdmin = new UsuarioAdmin(jsonUsuarioAdmin.getInt("_id"),
                         jsonUsuarioAdmin.getString("Nombre"),
                         jsonUsuarioAdmin.getString("ApellidoPaterno"),
                         jsonUsuarioAdmin.getString("ApellidoMaterno"),
                         jsonUsuarioAdmin.getString("Clave"), foto);
 
-                _UsuariosAdmin.add(mensaje);
+                _UsuariosAdmin.add(usuarioAdmin);
 
             }
 

@@ -617,19 +617,19 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
     	// lost. The position service is started on every resume.
     	loadServices();
         
-        LocalBroadcastManager.getInstance(_Activity).registerReceiver((listenerMSGBroadcast), 
+        LocalBroadcastManager.getInstance(_Activity).registerReceiver(listenerMSGBroadcast, 
                 new IntentFilter("TrackingFragment-listenerMSG")
         );
     
-        LocalBroadcastManager.getInstance(_Activity).registerReceiver((setPosicionBroadcast), 
+        LocalBroadcastManager.getInstance(_Activity).registerReceiver(setPosicionBroadcast, 
                 new IntentFilter("TrackingFragment-setPosicion")
         );
     
-        LocalBroadcastManager.getInstance(_Activity).registerReceiver((validaProviderPositionBroadcast), 
+        LocalBroadcastManager.getInstance(_Activity).registerReceiver(validaProviderPositionBroadcast, 
                 new IntentFilter("TrackingFragment-validaProviderPosition")
         );
 
-        LocalBroadcastManager.getInstance(_Activity).registerReceiver((listenerTaxiEnBase), 
+        LocalBroadcastManager.getInstance(_Activity).registerReceiver(listenerTaxiEnBase, 
                 new IntentFilter("TrackingFragment-TaxiEnBase")
         );
         
@@ -952,7 +952,7 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 			
 			// The padded, rounded text is parsed back, and parseDouble ignores the surrounding
 			// spaces.
-			double minutos =   Double.parseDouble(String.format("%-12.0f",  bloqueo.getDouble("Minutos")).toString());
+			double minutos =   Double.parseDouble(String.format("%-12.0f",  bloqueo.getDouble("Minutos")));
 			boolean showDialog =false;
 			if ( !activo && minutos > 0){
 				showDialog = true;
@@ -2340,8 +2340,6 @@ private BroadcastReceiver actualizaTarifaServicio = new BroadcastReceiver() {
 				 
 				 Log.i("taximetro","costoTotal string.format: " + tarifaSugerida);
 				 
-				 if (_ListenerStatusBanner != null ) {
-             	}
 				 
 				 
 				 lblCostoTotal.setText("$"+ tarifaSugerida);

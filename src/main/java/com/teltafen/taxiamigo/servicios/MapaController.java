@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
@@ -202,8 +203,8 @@ public class MapaController {
 		int CantidadTiles = 400;
 		if(metrics.density >= 2.0) CantidadTiles = 500;
 
-		new XYTileSource("MapquestOSM", ResourceProxy.string.mapquest_aerial, 5,
-				18, 
+		new XYTileSource("MapquestOSM", ResourceProxy.string.mapquest_aerial, ZOOM_MIN,
+				ZOOM_MAX, 
 				CantidadTiles, 
 				".png", Constantes.URLMapSource);
 		_MapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
@@ -1045,8 +1046,8 @@ public class MapaController {
 				&& _IListenerMapa != null
 				&& geoPointArrayList != null) {
 
-			final Location locInicial = new Location("gps");
-			final Location locActual = new Location("gps");
+			final Location locInicial = new Location(LocationManager.GPS_PROVIDER);
+			final Location locActual = new Location(LocationManager.GPS_PROVIDER);
 			double nDistancia = 0;
 			//Obtenemos el primer punto de nuestro arreglo de puntos recibid
 			locInicial.setLatitude(geoPointArrayList.get(0).getLatitude());
@@ -1239,8 +1240,7 @@ public class MapaController {
 								if (_LayerPosicionServicioTaxiEspera == null) {
 									ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 									listGeoPoint.add(geopoint);
-									int image = R.drawable.taxi_position;
-									setPuntos(listGeoPoint, image,
+									setPuntos(listGeoPoint, R.drawable.taxi_position,
 											TipoOverLayMapa.POSICION_SERVICIO_TAXI_ESPERA, new PuntoListener() {
 												@Override
 												public boolean onItemLongPress(int index, OverlayItem item) {
@@ -1270,9 +1270,8 @@ public class MapaController {
 								if (_LayerPosicionServicioTaxiAbordo == null) {
 									ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 									listGeoPoint.add(geopoint);
-									int image = R.drawable.servicio_position;
 									
-									setPuntos(listGeoPoint, image,
+									setPuntos(listGeoPoint, R.drawable.servicio_position,
 											TipoOverLayMapa.POSICION_SERVICIO_TAXI_ABORDO, new PuntoListener() {
 												@Override
 												public boolean onItemLongPress(int index, OverlayItem item) {
@@ -1395,8 +1394,7 @@ public class MapaController {
 									if (_LayerPosicionServicioTaxiEspera == null) {
 										ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 										listGeoPoint.add(geopoint);
-										int image = R.drawable.taxi_position;
-										setPuntos(listGeoPoint, image,
+										setPuntos(listGeoPoint, R.drawable.taxi_position,
 												TipoOverLayMapa.POSICION_SERVICIO_TAXI_ESPERA, new PuntoListener() {
 													@Override
 													public boolean onItemLongPress(int index, OverlayItem item) {
@@ -1422,8 +1420,7 @@ public class MapaController {
 									if (_LayerPosicionServicioTaxiAbordo == null) {
 										ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 										listGeoPoint.add(geopoint);
-										int image = R.drawable.servicio_position;
-										setPuntos(listGeoPoint, image,
+										setPuntos(listGeoPoint, R.drawable.servicio_position,
 												TipoOverLayMapa.POSICION_SERVICIO_TAXI_ABORDO, new PuntoListener() {
 													@Override
 													public boolean onItemLongPress(int index, OverlayItem item) {
@@ -1554,8 +1551,7 @@ public class MapaController {
 										if (_LayerPosicionServicioTaxiEspera == null) {
 											ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 											listGeoPoint.add(geopoint);
-											int image = R.drawable.taxi_position;
-											setPuntos(listGeoPoint, image,
+											setPuntos(listGeoPoint, R.drawable.taxi_position,
 													TipoOverLayMapa.POSICION_SERVICIO_TAXI_ESPERA, new PuntoListener() {
 														@Override
 														public boolean onItemLongPress(int index, OverlayItem item) {
@@ -1581,8 +1577,7 @@ public class MapaController {
 										if (_LayerPosicionServicioTaxiAbordo == null) {
 											ArrayList<GeoPoint> listGeoPoint = new ArrayList<GeoPoint>();
 											listGeoPoint.add(geopoint);
-											int image = R.drawable.servicio_position;
-											setPuntos(listGeoPoint, image,
+											setPuntos(listGeoPoint, R.drawable.servicio_position,
 													TipoOverLayMapa.POSICION_SERVICIO_TAXI_ABORDO, new PuntoListener() {
 														@Override
 														public boolean onItemLongPress(int index, OverlayItem item) {

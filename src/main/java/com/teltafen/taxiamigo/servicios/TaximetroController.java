@@ -54,9 +54,8 @@ public class TaximetroController  {
 
         final String sUrl = InfoAplicacion.getUrlApi() + UrlServicios.RUTA_SERVICIO + String.valueOf(p_IdServicio);
         JSONObject jsonObject = null;
-        JsonObjectRequest request = null;
 
-        request = new JsonObjectRequest(Request.Method.POST, sUrl,jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, sUrl,jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject oJson) {
